@@ -1,0 +1,72 @@
+package ad.plugin;
+
+import android.os.SystemClock;
+
+import com.vivo.adloadsdk.LightApp;
+import com.vivo.adloadsdk.manager.entity.a_2;
+import com.vivo.adloadsdk.manager.entity.f_2;
+import com.vivo.mobilead.appstorePlugin.FileStreamResult;
+import com.vivo.mobilead.appstorePlugin.PluginLoader;
+import com.vivo.mobilead.appstorePlugin.PluginProviderClient.QueryResult;
+import com.vivo.mobilead.model.VAdConfig;
+import com.vivo.mobilead.util.VADLog;
+import com.vivo.mobilead.util.thread.SafeRunnable;
+import com.vivo.mobilead.utils.AdLibWorkerThread;
+import com.vivo.mobilead.utils.SafeVInitCallback;
+
+/**
+ * Runs on the single worker thread. It builds a plugin from the store result, saves its file
+ * unless it is a type 2 fallback, then hands it to initWithPlugin on the UI thread.
+ */
+class PluginResultTask extends SafeRunnable {
+    final AdInitHelper helper;
+    private final QueryResult result;
+    final VAdConfig config;
+    final String testServer;
+    final boolean agreePrivacy;
+    final SafeVInitCallback callback;
+
+    PluginResultTask(AdInitHelper helper, final QueryResult result, final VAdConfig config, final String testServer, final boolean agreePrivacy, final SafeVInitCallback callback) {
+        this.helper = helper;
+        this.result = result;
+        this.config = config;
+        this.testServer = testServer;
+        this.agreePrivacy = agreePrivacy;
+        this.callback = callback;
+    }
+    
+    @Override
+    public void safelyRun() {
+        f_2 plugin = new f_2();
+        result.parseToPlugin(AdInitHelper.applicationFrom(helper), plugin);
+
+        // A type 2 fallback skips the file save and is not reported through d().
+        if (plugin.g == 2) { //黑名单回退
+            VADLog.e("SafeRunnable", "  命中回退 ");
+            LightApp.getInstance().getManager().k(plugin);
+        } else {
+            final int plv = plugin.a;
+            // The file id defaults to plugin.a and is replaced by f.b when f exists. Example: a =
+            // 5 and f.b = 4 saves file 4.
+            int fetchPlv = plv;
+            a_2 db = plugin.f;
+            if (null != db) {
+                fetchPlv = db.b;
+            }
+            long time2 = SystemClock.elapsedRealtime();
+            FileStreamResult fileResult = PluginLoader.savePluginFile(AdInitHelper.applicationFrom(helper), fetchPlv);
+            long fetchCost = SystemClock.elapsedRealtime() - time2;
+            if (fileResult != null && fileResult.success) {
+                plugin.t = 1;
+                LightApp.getInstance().getManager().i(plugin);
+            } else {
+                // 保存失败
+                VADLog.e("SafeRunnable", "handleStrategyHitResult: 插件文件保存失败");
+            }
+            com.vivoad.c_2.a().d(fetchCost, plugin, fileResult);
+        }
+
+        // Posted even when the save failed, so init always continues with this plugin object.
+        AdLibWorkerThread.runOnUiThread(new UiCallbackTask(this, plugin));
+    }
+}
