@@ -2,7 +2,7 @@ package platform;
 
 import java.lang.reflect.Field;
 
-public abstract class ThrowableSuppressionBase extends g4.a_2 {
+public abstract class ThrowableSuppressionBase extends kotlin.internal.PlatformImplementations {
   
   private final boolean isSdkAtLeast(int level) {
     Integer sdkInt = SdkVersionHolder.sdkInt;
@@ -11,12 +11,12 @@ public abstract class ThrowableSuppressionBase extends g4.a_2 {
   }
   
   @Override 
-  public void a(Throwable cause, Throwable exception) {
+  public void addSuppressed(Throwable cause, Throwable exception) {
     if (isSdkAtLeast(19)) {
       // Throwable.addSuppressed exists on Android only from API level 19.
       cause.addSuppressed(exception);
     } else {
-      super.a(cause, exception);
+      super.addSuppressed(cause, exception);
     }
   }
   

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.vivo.adloadsdk.LightApp;
 import com.vivo.adloadsdk.activity.PluginApplication;
 import com.vivo.adloadsdk.datareporter.b_2;
-import com.vivo.adloadsdk.manager.entity.f_2;
+import com.vivo.adloadsdk.manager.entity.PluginInfo;
 import com.vivo.mobilead.appstorePlugin.PluginLoader;
 import com.vivo.mobilead.appstorePlugin.PluginLoader.PluginLoadCallback;
 import com.vivo.mobilead.appstorePlugin.PluginProviderClient.PluginInfoBundle;
@@ -119,11 +119,11 @@ public class AdInitHelper {
             public void a(String eventId, HashMap data) {
                 VADLog.d("App", eventId + "  " + data);
                 if (TextUtils.equals(eventId, "243")) { //添加pluginSv，pluginSvN
-                    f_2 plugin = LightApp.getInstance().getReadyPlugin();
+                    PluginInfo plugin = LightApp.getInstance().getReadyPlugin();
                     if (plugin != null) {
-                        data.put("pluginSv", String.valueOf(plugin.a));
-                        data.put("pluginSvN", plugin.c);
-                        data.put("pluginApiVersion", String.valueOf(plugin.i()));
+                        data.put("pluginSv", String.valueOf(plugin.version));
+                        data.put("pluginSvN", plugin.pluginSvN);
+                        data.put("pluginApiVersion", String.valueOf(plugin.pluginApiVersion));
                     }
                     if (initialized) {
                         com.vivoad.c_2.a().g(application, eventId, data);
@@ -136,7 +136,7 @@ public class AdInitHelper {
     }
 
     // 初始化插件
-    private void initPlugin2(Application application, f_2 plugin) {
+    private void initPlugin2(Application application, PluginInfo plugin) {
         // initPlugin is called even when plugin is null. Activation then falls back to whatever
         // LightApp reports as the ready plugin.
         LightApp.getInstance().initPlugin(plugin);
@@ -205,7 +205,7 @@ public class AdInitHelper {
             }
         });
     }
-    private void initWithPlugin(Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, f_2 plugin) {
+    private void initWithPlugin(Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, PluginInfo plugin) {
         initPlugin2(application, plugin);
         if (com.vivoad.d_2.e()) {
             initPluginSdk(application, config, testServer, agreePrivacyStrategy, callback);
@@ -228,13 +228,13 @@ public class AdInitHelper {
         int blacklistType = result.streayType;
                 VADLog.d("PluginProviderClient",
                         "handleBlacklist: blacklistType=" + blacklistType + " timestamp=" + result.timestamp);
-                f_2 lastPlugin = LightApp.getInstance().getReadyNoRunPlugin();
+                PluginInfo lastPlugin = LightApp.getInstance().getReadyNoRunPlugin();
                 // Uses >=, so a tie goes to the local plugin. handleStrategyHit uses >, so there a
-                // tie goes to the store. Example: s = 100 and timestamp = 100 means local here,
+                // tie goes to the store. Example: local 100 and store 100 means local here,
                 // store there.
-                boolean isLocalFirst = lastPlugin != null && lastPlugin.s >= result.timestamp;
+                boolean isLocalFirst = lastPlugin != null && lastPlugin.timestamp >= result.timestamp;
                 
-                f_2 plugin = null;
+                PluginInfo plugin = null;
                 if (isLocalFirst) {
                     // 本地优先，使用本地插件
                     VADLog.d("PluginProviderClient", "本地优先");
@@ -252,9 +252,9 @@ public class AdInitHelper {
                             VADLog.d("PluginProviderClient", "黑名单 type=2（回退），保留扩展");
                             plugin = (lastPlugin != null) ? lastPlugin : null;
                             if (plugin != null) {
-                                plugin.t = 1;
-                                plugin.g = blacklistType;
-                                LightApp.getInstance().getManager().k(plugin);
+                                plugin.loadMode = 1;
+                                plugin.pushType = blacklistType;
+                                LightApp.getInstance().getManager().savePlugin(plugin);
                             }
                             application = this.application;
                             break;
@@ -265,9 +265,9 @@ public class AdInitHelper {
                             plugin = (lastPlugin != null) ? lastPlugin : null;
                             // 比对上次运行的插件ID和当前最新插件ID
                             if (lastPlugin != null && !TextUtils.equals(preRunningPsv,
-                                    String.valueOf(lastPlugin.a))) {
+                                    String.valueOf(lastPlugin.version))) {
                                 VADLog.d("PluginProviderClient", "上次运行的插件和本地最新插件不一致，删除最新插件");
-                                LightApp.getInstance().getManager().d(lastPlugin);
+                                LightApp.getInstance().getManager().removePlugin(lastPlugin);
                                 // 清除内存中的插件信息
                                 if (!TextUtils.isEmpty(preRunningPsv)) {
                                     LightApp.getInstance().setReadyRelatedByIdAndClear(preRunningPsv);
@@ -299,26 +299,26 @@ public class AdInitHelper {
             return;
         }
 
-        f_2 lastPlugin = LightApp.getInstance().getReadyNoRunPlugin();
-        if (lastPlugin != null && lastPlugin.s > result.timestamp) {
+        PluginInfo lastPlugin = LightApp.getInstance().getReadyNoRunPlugin();
+        if (lastPlugin != null && lastPlugin.timestamp > result.timestamp) {
             // 本地插件更新，使用本地
             VADLog.d("AdInitHelper",
                     "handleStrategyHitResult: 本地插件更新，跳过商店插件");
-            LightApp.getInstance().getManager().i(lastPlugin);
+            LightApp.getInstance().getManager().preparePlugin(lastPlugin);
             initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, lastPlugin);
             return;
         }
 
         // 先判断：本地是否已存在要使用的插件版本
-        ConcurrentHashMap<Integer, f_2> loadedPlugins = LightApp.getInstance().getAllLoadedPluginInfo();
+        ConcurrentHashMap<Integer, PluginInfo> loadedPlugins = LightApp.getInstance().getAllLoadedPluginInfo();
         // A pluginSv of 0 or below never counts as present locally. Such a result always goes to
         // the worker thread to be saved.
         if (loadedPlugins != null && pluginInfo.pluginSv > 0
                 && loadedPlugins.containsKey(pluginInfo.pluginSv)) {
             VADLog.d("PluginProviderClient", "handleStrategyHitResult: 本地已存在插件版本="
                     + pluginInfo.pluginSv + "，直接设置为 ready");
-            f_2 localPlugin = loadedPlugins.get(pluginInfo.pluginSv);
-            LightApp.getInstance().getManager().i(localPlugin);
+            PluginInfo localPlugin = loadedPlugins.get(pluginInfo.pluginSv);
+            LightApp.getInstance().getManager().preparePlugin(localPlugin);
             initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, localPlugin);
             return;
         }
@@ -389,13 +389,13 @@ public class AdInitHelper {
         }
     }
 
-    private void activatePlugin(Application application, f_2 pi) {
+    private void activatePlugin(Application application, PluginInfo pi) {
         // 激活插件
         if (null == pi) {
             return;
         }
         com.vivoad.c_2.a().f(application,  "", startTime, 1, initialized);
-        PluginApplication pluginApplication = LightApp.getInstance().getApplication(pi.a);
+        PluginApplication pluginApplication = LightApp.getInstance().getApplication(pi.version);
         if (null != pluginApplication) { //插件初始化激活
             com.vivoad.d_2.b(application, pluginApplication);
         }
@@ -424,11 +424,11 @@ public class AdInitHelper {
 
                     ReflectUtils.invokeMethod(pluginInstance, "setAgreePrivacyStrategy", new Class[]{boolean.class}, new Object[]{agreePrivacyStrategy});
                     ReflectUtils.invokeMethod(pluginInstance, "init", new Class[]{Application.class, VAdConfig.class, VInitCallback.class}, new Object[]{application, config, callback});
-                    f_2 plugin = LightApp.getInstance().getReadyPlugin();
+                    PluginInfo plugin = LightApp.getInstance().getReadyPlugin();
                     if (null != plugin) {
                         // Recorded as a string so the next store load can compare it with a local
-                        // plugin's a.
-                        AdLibUtils.getInstance().setPreRunningPsv(application, "" + plugin.a);
+                        // plugin's version.
+                        AdLibUtils.getInstance().setPreRunningPsv(application, "" + plugin.version);
                         return;
                     }
                     return;
@@ -487,7 +487,7 @@ public class AdInitHelper {
         return instance.application;
     }
 
-    static void invokeInitWithPlugin(AdInitHelper instance, Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, f_2 pi) {
+    static void invokeInitWithPlugin(AdInitHelper instance, Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, PluginInfo pi) {
         instance.initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, pi);
     }
 }

@@ -3,8 +3,8 @@ package ad.plugin;
 import android.os.SystemClock;
 
 import com.vivo.adloadsdk.LightApp;
-import com.vivo.adloadsdk.manager.entity.a_2;
-import com.vivo.adloadsdk.manager.entity.f_2;
+import com.vivo.adloadsdk.manager.entity.FallbackPlugin;
+import com.vivo.adloadsdk.manager.entity.PluginInfo;
 import com.vivo.mobilead.appstorePlugin.FileStreamResult;
 import com.vivo.mobilead.appstorePlugin.PluginLoader;
 import com.vivo.mobilead.appstorePlugin.PluginProviderClient.QueryResult;
@@ -37,28 +37,28 @@ class PluginResultTask extends SafeRunnable {
     
     @Override
     public void safelyRun() {
-        f_2 plugin = new f_2();
+        PluginInfo plugin = new PluginInfo();
         result.parseToPlugin(AdInitHelper.applicationFrom(helper), plugin);
 
         // A type 2 fallback skips the file save and is not reported through d().
-        if (plugin.g == 2) { //黑名单回退
+        if (plugin.pushType == 2) { //黑名单回退
             VADLog.e("SafeRunnable", "  命中回退 ");
-            LightApp.getInstance().getManager().k(plugin);
+            LightApp.getInstance().getManager().savePlugin(plugin);
         } else {
-            final int plv = plugin.a;
-            // The file id defaults to plugin.a and is replaced by f.b when f exists. Example: a =
-            // 5 and f.b = 4 saves file 4.
+            final int plv = plugin.version;
+            // The file id defaults to plugin.version and is replaced by fallback.version when a
+            // fallback exists. Example: version 5 and fallback.version 4 saves file 4.
             int fetchPlv = plv;
-            a_2 db = plugin.f;
+            FallbackPlugin db = plugin.fallback;
             if (null != db) {
-                fetchPlv = db.b;
+                fetchPlv = db.version;
             }
             long time2 = SystemClock.elapsedRealtime();
             FileStreamResult fileResult = PluginLoader.savePluginFile(AdInitHelper.applicationFrom(helper), fetchPlv);
             long fetchCost = SystemClock.elapsedRealtime() - time2;
             if (fileResult != null && fileResult.success) {
-                plugin.t = 1;
-                LightApp.getInstance().getManager().i(plugin);
+                plugin.loadMode = 1;
+                LightApp.getInstance().getManager().preparePlugin(plugin);
             } else {
                 // 保存失败
                 VADLog.e("SafeRunnable", "handleStrategyHitResult: 插件文件保存失败");

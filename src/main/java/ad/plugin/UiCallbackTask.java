@@ -2,7 +2,7 @@ package ad.plugin;
 
 import android.app.Application;
 
-import com.vivo.adloadsdk.manager.entity.f_2;
+import com.vivo.adloadsdk.manager.entity.PluginInfo;
 import com.vivo.mobilead.util.thread.SafeRunnable;
 
 /**
@@ -11,9 +11,9 @@ import com.vivo.mobilead.util.thread.SafeRunnable;
  */
 class UiCallbackTask extends SafeRunnable {
     private final PluginResultTask task;
-    private final f_2 plugin;
+    private final PluginInfo plugin;
 
-    UiCallbackTask(PluginResultTask task, f_2 plugin) {
+    UiCallbackTask(PluginResultTask task, PluginInfo plugin) {
         this.task = task;
         this.plugin = plugin;
     }

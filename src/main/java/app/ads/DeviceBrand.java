@@ -4,6 +4,8 @@ import android.os.Build;
 
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 public final class DeviceBrand {
     public static final DeviceBrand INSTANCE = new DeviceBrand();
 
@@ -14,16 +16,16 @@ public final class DeviceBrand {
     public static final String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
 
     public final boolean isVivo() {
-        return u4.s_2.J(brand, "vivo", false, 2, null)
-                || u4.s_2.J(brand, "iqoo", false, 2, null)
-                || u4.s_2.J(manufacturer, "vivo", false, 2, null);
+        return StringsKt.contains(brand, "vivo", false)
+                || StringsKt.contains(brand, "iqoo", false)
+                || StringsKt.contains(manufacturer, "vivo", false);
     }
 
     public final boolean isXiaomi() {
-        return u4.s_2.J(brand, "xiaomi", false, 2, null)
-                || u4.s_2.J(brand, "redmi", false, 2, null)
-                || u4.s_2.J(brand, "poco", false, 2, null)
-                || u4.s_2.J(manufacturer, "xiaomi", false, 2, null);
+        return StringsKt.contains(brand, "xiaomi", false)
+                || StringsKt.contains(brand, "redmi", false)
+                || StringsKt.contains(brand, "poco", false)
+                || StringsKt.contains(manufacturer, "xiaomi", false);
     }
 
     public final String brandGroup() {

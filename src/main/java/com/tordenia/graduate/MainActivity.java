@@ -2,14 +2,14 @@ package com.tordenia.graduate;
 
 import compat.PermissionCompat;
 
-import channel.ChannelBridge;
-import channel.ChannelCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
-import kotlinlib.Tuples;
-import kotlinlib.UnitValue;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import collections.CollectionUtils;
-import collections.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -24,11 +24,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.List;
 
-import intrinsics.ConstructorMarker;
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringMatching;
-import text.StringSlicing;
+import kotlin.text.StringsKt;
 
 import embedding.HostActivity;
 
@@ -37,18 +36,18 @@ public final class MainActivity extends HostActivity {
 
     public static final Companion Companion = new Companion(null);
 
-    public ChannelBridge.Result pendingResult;
+    public MethodChannel.Result pendingResult;
 
-    public static final UnitValue sendClickEvent(ChannelBridge channel, String slot) {
-        NullChecks.checkNotNullParameter(slot, "slot");
-        channel.invokeMethod("click", Maps.mapOf(Tuples.to("slot", slot)));
-        return UnitValue.INSTANCE;
+    public static final Unit sendClickEvent(MethodChannel channel, String slot) {
+        Intrinsics.checkNotNullParameter(slot, "slot");
+        channel.invokeMethod("click", MapsKt.mapOf(TuplesKt.to("slot", slot)));
+        return Unit.INSTANCE;
     }
 
-    public static final void handleReady(ChannelCall call, ChannelBridge.Result result) {
-        NullChecks.checkNotNullParameter(call, "call");
-        NullChecks.checkNotNullParameter(result, "result");
-        if (NullChecks.areEqual(call.method, "ready")) {
+    public static final void handleReady(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        if (Intrinsics.areEqual(call.method, "ready")) {
             AdManager.INSTANCE.onFlutterReady();
             result.success(null);
         } else {
@@ -56,15 +55,15 @@ public final class MainActivity extends HostActivity {
         }
     }
 
-    public static final void handlePhoneMethod(MainActivity activity, ChannelCall call, ChannelBridge.Result result) {
-        NullChecks.checkNotNullParameter(call, "call");
-        NullChecks.checkNotNullParameter(result, "result");
+    public static final void handlePhoneMethod(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
-        if (NullChecks.areEqual(method, "devicePhone")) {
+        if (Intrinsics.areEqual(method, "devicePhone")) {
             // This call never prompts: without permission it answers "" at once. Only
             // "requestDevicePhone" asks the user.
             result.success(activity.hasPhoneNumberPermission() ? activity.getPhoneNumber() : "");
-        } else if (NullChecks.areEqual(method, "requestDevicePhone")) {
+        } else if (Intrinsics.areEqual(method, "requestDevicePhone")) {
             activity.requestPhoneNumber(result);
         } else {
             result.notImplemented();
@@ -92,8 +91,8 @@ public final class MainActivity extends HostActivity {
         // Keeps only the trailing 11 digits, so a country prefix is dropped. For example, "+44
         // 12345 678901" gives the digits "4412345678901", whose last 11 are "12345678901"; these
         // start with "1" and are returned.
-        String last = StringSlicing.takeLast(digitText, 11);
-        if (StringMatching.startsWith(last, "1", false, 2, null)) {
+        String last = StringsKt.takeLast(digitText, 11);
+        if (StringsKt.startsWith(last, "1", false)) {
             return last;
         }
         return "";
@@ -116,7 +115,7 @@ public final class MainActivity extends HostActivity {
         }
         List<SubscriptionInfo> safeSubscriptions = subscriptions;
         if (safeSubscriptions == null) {
-            safeSubscriptions = CollectionUtils.emptyList();
+            safeSubscriptions = CollectionsKt.emptyList();
         }
         // The first subscription that yields a usable number wins, in the order the list is
         // returned. A SecurityException leaves the list empty.
@@ -132,7 +131,7 @@ public final class MainActivity extends HostActivity {
                     // next source instead of aborting.
                     number = "";
                 }
-                NullChecks.checkNotNull(number);
+                Intrinsics.checkNotNull(number);
                 String normalized = normalizePhoneNumber(number);
                 if (normalized.length() > 0) {
                     return normalized;
@@ -157,7 +156,7 @@ public final class MainActivity extends HostActivity {
         return normalizePhoneNumber(number);
     }
 
-    public final void requestPhoneNumber(ChannelBridge.Result result) {
+    public final void requestPhoneNumber(MethodChannel.Result result) {
         if (hasPhoneNumberPermission()) {
             result.success(getPhoneNumber());
             return;
@@ -176,15 +175,15 @@ public final class MainActivity extends HostActivity {
 
     @Override // android.app.Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        NullChecks.checkNotNullParameter(permissions, "permissions");
-        NullChecks.checkNotNullParameter(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         // Other request codes are passed on untouched.
         if (requestCode != PHONE_PERMISSION_REQUEST_CODE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // The field is cleared before replying, so each stored result is answered at most once.
-        ChannelBridge.Result result = pendingResult;
+        MethodChannel.Result result = pendingResult;
         pendingResult = null;
         // An empty grant array, as from an interrupted request, counts as denied. 0 is the granted
         // value.
@@ -196,19 +195,19 @@ public final class MainActivity extends HostActivity {
 
     @Override // embedding.HostActivity
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
-        NullChecks.checkNotNullParameter(flutterEngine, "flutterEngine");
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("elementary/ad_banner", new BannerViewFactory(flutterEngine.getDartExecutor().getBinaryMessenger(), this));
         // This one channel both sends "click" events to Dart and receives the "ready" call.
-        ChannelBridge bridge = new ChannelBridge(flutterEngine.getDartExecutor().getBinaryMessenger(), "elementary/ad_click");
+        MethodChannel bridge = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "elementary/ad_click");
         AdManager.INSTANCE.setClickListener(slot -> {
             sendClickEvent(bridge, (String) slot);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
         bridge.setMethodCallHandler((call, result) -> {
             handleReady(call, result);
         });
-        new ChannelBridge(flutterEngine.getDartExecutor().getBinaryMessenger(), "elementary/phone")
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "elementary/phone")
             .setMethodCallHandler((call, result) -> handlePhoneMethod(this, call, result));
     }
 
@@ -216,7 +215,7 @@ public final class MainActivity extends HostActivity {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

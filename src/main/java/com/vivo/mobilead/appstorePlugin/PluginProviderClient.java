@@ -65,16 +65,16 @@ public class PluginProviderClient {
             // The path <plugin root>/<pluginSv>/<apk name> must match the layout
             // getPluginFileStream writes to, or the loader will look for a file that was never
             // saved there.
-            pluginInfo.apkFilePath = AdLibUtils.getPluginRootDir(application) + File.separator
+            pluginInfo.filePath = AdLibUtils.getPluginRootDir(application) + File.separator
                     + this.pluginInfo.pluginSv + File.separator
                     + this.pluginInfo.getApkFileName();
-            pluginInfo.status = 2;
+            pluginInfo.downloadState = 2;
             pluginInfo.sourceCode = 6311;
         }
 
         private void fillPluginByPushType(PluginInfo pluginInfo, PluginInfoBundle pluginInfoBundle) {
             pluginInfo.pushType = pluginInfoBundle.pushType;
-            pluginInfo.pluginSv = pluginInfoBundle.pluginSv;
+            pluginInfo.version = pluginInfoBundle.pluginSv;
             pluginInfo.url = pluginInfoBundle.url;
             pluginInfo.md5 = pluginInfoBundle.md5;
             pluginInfo.pluginApiVersion = pluginInfoBundle.pluginApiVersion;
