@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 public final class TTAdSdk {
     private static final TTAdManager MANAGER = new TTAdManager();
@@ -23,6 +24,7 @@ public final class TTAdSdk {
             if (TextUtils.isEmpty(config.appId)) {
                 callback.fail(4000, "app id is empty");
             } else {
+                Log.d("TTAdSdk", "init " + config.appId);
                 callback.success();
             }
         });
