@@ -548,6 +548,7 @@ public class PluginManager {
         if (list == null || list.size() <= 2) {
             return;
         }
+        findActivePlugin(); // a new process has not read the selection record yet
 
         // 超过2个以上时才会进循环
         if (loadedPlugins != null) {
