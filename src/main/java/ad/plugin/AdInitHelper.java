@@ -244,8 +244,8 @@ public class AdInitHelper {
                     // 商店优先，执行黑名单逻辑
                     VADLog.d("PluginProviderClient", "商店优先");
 
-                    // Only types 1 and 2 continue to initWithPlugin. Any other type returns
-                    // without initializing.
+                    // Types 1 and 2 act on the local plugin first. Any other type goes to
+                    // initWithPlugin as it is, with no store plugin.
                     switch (blacklistType) {
                         case 2: {
                             // type=2：回退
@@ -279,7 +279,7 @@ public class AdInitHelper {
                             break;
                         } 
                         default: {
-                            return;
+                            break;
                         }
                     }
                 }
@@ -296,6 +296,7 @@ public class AdInitHelper {
         if (null == pluginInfo) {
             VADLog.w("AdInitHelper",
                     "handleStrategyHitResult: pluginInfo 为空，跳过处理");
+            initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, null);
             return;
         }
 

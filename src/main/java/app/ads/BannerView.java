@@ -49,6 +49,8 @@ public final class BannerView implements PlatformView, MethodChannel.MethodCallH
     public void dispose() {
         // The handler is cleared first so no load call arrives while the ads are torn down.
         channel.setMethodCallHandler(null);
+        // A load still waiting for its SDK is no longer current and attaches nothing.
+        loadGeneration++;
         if (nativeAd != null) nativeAd.destroy();
         nativeAd = null;
         if (vivoAd != null) vivoAd.destroy();

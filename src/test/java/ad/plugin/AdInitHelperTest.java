@@ -247,13 +247,17 @@ public class AdInitHelperTest {
     }
 
     @Test
-    public void blacklistOfOtherTypeStopsUnlessLocalPluginIsAsNew() throws Exception {
+    public void blacklistOfOtherTypeRunsReadyPlugin() throws Exception {
+        save(50, 7);
         blacklist(3);
-        assertTrue(calls.isEmpty());
-        assertTrue(reports("initResult").isEmpty());
-        save(100, 7);
-        init(app, MEDIA);
-        AppProcess.settle();
+        assertPluginRuns(7);
+    }
+
+    @Test
+    public void blacklistRollbackKeepsLocalPluginAsNew() throws Exception {
+        File local = save(100, 7);
+        blacklist(2);
+        assertTrue(local.exists());
         assertPluginRuns(7);
     }
 

@@ -162,7 +162,11 @@ public final class MainActivity extends HostActivity {
             return;
         }
         // Only one pending result is held. A second request made before the permission callback
-        // replaces the first.
+        // is answered "" at once, as a denial, and the first still waits for the user.
+        if (pendingResult != null) {
+            result.success("");
+            return;
+        }
         pendingResult = result;
         requestPermissions(new String[]{"android.permission.READ_PHONE_NUMBERS"}, PHONE_PERMISSION_REQUEST_CODE);
     }

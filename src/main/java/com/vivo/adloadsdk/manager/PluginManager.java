@@ -388,7 +388,8 @@ public class PluginManager {
                 File dir = new File(PluginFilePaths.getLibDir(application, info));
                 boolean needProcess = !dir.exists();
                 if (!needProcess) {
-                    needProcess = dir.listFiles() == null;
+                    File[] libs = dir.listFiles();
+                    needProcess = libs == null || libs.length == 0;
                 }
 
                 if (needProcess && !TextUtils.isEmpty(info.filePath)) {
@@ -585,7 +586,7 @@ public class PluginManager {
 
     public void removeLoadedPlugin(int id) {
         if (loadedPlugins != null) {
-            PluginInfo info = loadedPlugins.get(id);
+            PluginInfo info = loadedPlugins.remove(id);
             if (info != null) {
                 removePlugin(info);
             }

@@ -496,17 +496,19 @@ public class PluginProviderClient {
                 // directory behind.
                 if (!isInsideDir(targetDir, outputFile)) {
                     VADLog.e("Client", "Invalid file name, skip: " + fileName);
+                    pfd.close();
                     continue;
                 }
                 // An existing file is never overwritten and counts as success. "results" keeps
                 // only the message for the last row processed.
                 if (outputFile.exists()) {
                     results = "File already exists: " + outputFile.getAbsolutePath();
+                    pfd.close();
                 } else {
                     ParcelFileDescriptor.AutoCloseInputStream inputStream = null;
                     try {
-                        // The file is created before copying. An IO error after this point returns
-                        // failure immediately, leaving files from earlier rows in place.
+                        // The file is created before copying. An IO error after this point deletes
+                        // it and returns failure immediately, leaving files from earlier rows in place.
                         outputFile.createNewFile();
                         inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd); 
                         copyStreamToFile(inputStream, outputFile);
@@ -516,6 +518,7 @@ public class PluginProviderClient {
                         outputFile.setReadOnly();
                     } catch (IOException e) {
                         VADLog.e("Client", "Read file failed: " + fileName, e);
+                        outputFile.delete();
                         return new FileStreamResult(false, "IO error on: " + fileName);
                     } finally {
                         if (inputStream != null) {

@@ -31,12 +31,15 @@ public class PluginProviderClientTest {
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             if (a != null) throw new IllegalStateException();
             String[] cols = {"fileName", "filePath", "fileIndex"};
-            boolean dots = u.getLastPathSegment().equals("8");
-            MatrixCursor c = new MatrixCursor(dots ? cols : new String[]{"fileName", "fileIndex"});
-            c.addRow(dots ? new Object[]{"../evil", "p", "k"} : new Object[]{"ok", "k"});
+            String sv = u.getLastPathSegment();
+            boolean full = !sv.equals("9");
+            MatrixCursor c = new MatrixCursor(full ? cols : new String[]{"fileName", "fileIndex"});
+            c.addRow(full ? new Object[]{sv.equals("8") ? "../evil" : "plugin.apk", "p", "k"} : new Object[]{"ok", "k"});
             Bundle b = new Bundle();
             try {
-                b.putParcelable("k", ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY));
+                ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_ONLY);
+                if (sv.equals("5")) pfd.close(); // its read fails
+                b.putParcelable("k", pfd);
             } catch (Exception e) { throw new RuntimeException(e); }
             c.setExtras(b);
             return c;
@@ -120,6 +123,8 @@ public class PluginProviderClientTest {
         PluginProviderClient.getPluginFileStream(app, 8);
         assertFalse(new File(root, "evil").exists());
         assertFalse(PluginProviderClient.getPluginFileStream(app, 9).success);
+        assertFalse(PluginProviderClient.getPluginFileStream(app, 5).success);
+        assertFalse(PluginProviderClient.getPluginFileStream(app, 5).success);
     }
 
     @Test
