@@ -1,6 +1,6 @@
 package com.tordenia.graduate;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -29,9 +29,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
-import embedding.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
     private static final int PHONE_PERMISSION_REQUEST_CODE = 4108;
 
     public static final Companion Companion = new Companion(null);
@@ -100,7 +100,7 @@ public final class MainActivity extends HostActivity {
 
     public final boolean hasPhoneNumberPermission() {
         // 0 is the granted value.
-        return PermissionCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS") == 0;
     }
 
     public final String getPhoneNumber() {
@@ -171,7 +171,7 @@ public final class MainActivity extends HostActivity {
         requestPermissions(new String[]{"android.permission.READ_PHONE_NUMBERS"}, PHONE_PERMISSION_REQUEST_CODE);
     }
 
-    @Override // embedding.HostActivity
+    @Override // io.flutter.embedding.android.FlutterActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AdManager.INSTANCE.attach(this);
@@ -197,7 +197,7 @@ public final class MainActivity extends HostActivity {
         }
     }
 
-    @Override // embedding.HostActivity
+    @Override // io.flutter.embedding.android.FlutterActivity
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
