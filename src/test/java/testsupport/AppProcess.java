@@ -12,8 +12,8 @@ import com.vivo.adloadsdk.LightApp;
 import com.vivo.adloadsdk.manager.PluginExecutor;
 import com.vivo.adloadsdk.manager.PluginManager;
 import com.vivo.mobilead.utils.AdLibWorkerThread;
-import com.vivoad.c_2;
-import com.vivoad.d_2;
+import com.vivoad.SdkReporter;
+import com.vivoad.SdkMode;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -41,10 +41,10 @@ public final class AppProcess {
     public static void restart() {
         settle();
         for (Object singleton : new Object[]{AdInitHelper.getSharedInstance(), PluginManager.getInstance(),
-                LightApp.getInstance(), AdManager.INSTANCE, c_2.a()}) {
+                LightApp.getInstance(), AdManager.INSTANCE, SdkReporter.getInstance()}) {
             renew(singleton);
         }
-        ReflectionHelpers.setStaticField(d_2.class, "pluginMode", false);
+        ReflectionHelpers.setStaticField(SdkMode.class, "pluginMode", false);
     }
 
     private static void drain(Consumer<Runnable> thread) {

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.vivo.adloadsdk.activity.PluginApplication;
-import com.vivo.adloadsdk.datareporter.b_2;
+import com.vivo.adloadsdk.datareporter.DataReporter;
 import com.vivo.adloadsdk.loader.PluginPackage;
 import com.vivo.adloadsdk.manager.PluginManager;
 import com.vivo.adloadsdk.manager.ServerPluginDownloader;
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LightApp {
     private static final LightApp INSTANCE = new LightApp();
 
-    private b_2 report;
+    private DataReporter report;
     private boolean openSafetyCheck;
 
     private LightApp() {
@@ -27,7 +27,7 @@ public final class LightApp {
         return INSTANCE;
     }
 
-    public void init(Application application, b_2 report) {
+    public void init(Application application, DataReporter report) {
         this.report = report;
         getManager().init(application, new ServerPluginDownloader(new UrlPluginDownloader()));
     }
@@ -88,7 +88,7 @@ public final class LightApp {
         return PluginManager.getInstance();
     }
 
-    public b_2 getReport() {
+    public DataReporter getReport() {
         return report;
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.vivo.adloadsdk.LightApp;
 import com.vivo.adloadsdk.activity.PluginApplication;
-import com.vivo.adloadsdk.datareporter.b_2;
+import com.vivo.adloadsdk.datareporter.DataReporter;
 import com.vivo.adloadsdk.manager.entity.PluginInfo;
 import com.vivo.mobilead.appstorePlugin.PluginLoader;
 import com.vivo.mobilead.appstorePlugin.PluginLoader.PluginLoadCallback;
@@ -21,6 +21,9 @@ import com.vivo.mobilead.utils.AdLibUtils;
 import com.vivo.mobilead.utils.AdLibWorkerThread;
 import com.vivo.mobilead.utils.ReflectUtils;
 import com.vivo.mobilead.utils.SafeVInitCallback;
+import com.vivoad.SdkCore;
+import com.vivoad.SdkMode;
+import com.vivoad.SdkReporter;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -28,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that picks, per launch, between running the SDK from a loaded plugin and
- * running it directly through VivoAdHelper, then reports the outcome through c_2.
+ * running it directly through VivoAdHelper, then reports the outcome through SdkReporter.
  */
 public class AdInitHelper {
     /**
@@ -37,7 +40,7 @@ public class AdInitHelper {
      */
     private volatile boolean initialized;
 
-    private volatile com.vivoad.a_2 sdkCore;
+    private volatile SdkCore sdkCore;
     
     private long startTime;
     private Application application;
@@ -58,18 +61,18 @@ public class AdInitHelper {
 
     /**
      * Double-checked locking: sdkCore is volatile, so other threads never see a half-built
-     * instance. If init2 has not run yet, application is still null. d_2.c is called on every
-     * call, not only the one that creates sdkCore.
+     * instance. If init2 has not run yet, application is still null. SdkMode.setSdkCore is called
+     * on every call, not only the one that creates sdkCore.
      */
     public void ensureSdkCore() {
         if (sdkCore == null) {
             synchronized (this) {
                 if (sdkCore == null) {
-                    sdkCore = new com.vivoad.a_2(application);
+                    sdkCore = new SdkCore(application);
                 }
             }
         }
-        com.vivoad.d_2.c(sdkCore);
+        SdkMode.setSdkCore(sdkCore);
     }
 
     public Application getApplication2() {
@@ -81,9 +84,9 @@ public class AdInitHelper {
             @Override
             public void failed(VivoAdError error) {
                 initialized = false;
-                com.vivoad.c_2.a().h(application, false, SystemClock.elapsedRealtime() - startTime, retryCount, (null != error)? error.toString() : "unknown");
+                SdkReporter.getInstance().reportInitResult(application, false, SystemClock.elapsedRealtime() - startTime, retryCount, (null != error)? error.toString() : "unknown");
                 retryCount++;
-                if (com.vivoad.d_2.e()) {
+                if (SdkMode.isPluginMode()) {
                     initNativeSdk(application, config, this, -1, "init plugin error");
                     return;
                 }
@@ -96,8 +99,8 @@ public class AdInitHelper {
                 // initialized == false, and an init2 call made from there starts over.
                 super.suceess();
                 initialized = true;
-                com.vivoad.c_2.a().e(application);
-                com.vivoad.c_2.a().h(application, true, SystemClock.elapsedRealtime() - startTime, retryCount, null);
+                SdkReporter.getInstance().reportInitSuccess(application);
+                SdkReporter.getInstance().reportInitResult(application, true, SystemClock.elapsedRealtime() - startTime, retryCount, null);
             }
         };
         return callback2;
@@ -107,16 +110,16 @@ public class AdInitHelper {
         // 初始化LightApp
         LightApp.getInstance().setOpenSafetyCheck(true);
         // Only event "243" is forwarded, with plugin fields added when a ready plugin exists.
-        // Other events are only logged. Before init succeeds, the event goes through l() instead
-        // of g().
-        LightApp.getInstance().init(application, new b_2() {
+        // Other events are only logged. Before init succeeds, the event goes through keepEvent()
+        // instead of reportEvent().
+        LightApp.getInstance().init(application, new DataReporter() {
             @Override
-            public int a() {
+            public int getType() {
                 return 6311;
             }
 
             @Override
-            public void a(String eventId, HashMap data) {
+            public void report(String eventId, HashMap data) {
                 VADLog.d("App", eventId + "  " + data);
                 if (TextUtils.equals(eventId, "243")) { //添加pluginSv，pluginSvN
                     PluginInfo plugin = LightApp.getInstance().getReadyPlugin();
@@ -126,9 +129,9 @@ public class AdInitHelper {
                         data.put("pluginApiVersion", String.valueOf(plugin.pluginApiVersion));
                     }
                     if (initialized) {
-                        com.vivoad.c_2.a().g(application, eventId, data);
+                        SdkReporter.getInstance().reportEvent(application, eventId, data);
                     } else {
-                        com.vivoad.c_2.a().l(eventId, data);
+                        SdkReporter.getInstance().keepEvent(eventId, data);
                     }
                 } 
             }
@@ -148,13 +151,13 @@ public class AdInitHelper {
     }
 
     /**
-     * d_2.d(false) runs before applicationInit, so d_2.e() is false from here on. Every caller
-     * passes operation -1.
+     * SdkMode.setPluginMode(false) runs before applicationInit, so SdkMode.isPluginMode() is false
+     * from here on. Every caller passes operation -1.
      */
     private void initNativeSdk(Application application, VAdConfig config, VInitCallback listener, int operation, String data) {
-        com.vivoad.d_2.d(false);
+        SdkMode.setPluginMode(false);
         VivoAdHelper.from().applicationInit(application, config, listener);
-        com.vivoad.c_2.a().f(application, data, startTime, operation, true);
+        SdkReporter.getInstance().reportInitMode(application, data, startTime, operation, true);
     }
 
 
@@ -194,7 +197,7 @@ public class AdInitHelper {
         
         VADLog.d("PluginProviderClient", "handlePluginFromStore: 开始异步加载商店插件 mediaId=" + mediaId + " appPackage=" + appPackage);
         
-        com.vivoad.c_2.a().j(preRunningPsv);
+        SdkReporter.getInstance().reportStoreLoad(preRunningPsv);
 
         // The result arrives asynchronously. handlePluginLoadResult then reads application and
         // startTime from the fields, not from these parameters.
@@ -207,7 +210,7 @@ public class AdInitHelper {
     }
     private void initWithPlugin(Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, PluginInfo plugin) {
         initPlugin2(application, plugin);
-        if (com.vivoad.d_2.e()) {
+        if (SdkMode.isPluginMode()) {
             initPluginSdk(application, config, testServer, agreePrivacyStrategy, callback);
         } else {
             VADLog.d("PluginProviderClient", "原生模式，走 VivoAdHelper 初始化");
@@ -337,10 +340,10 @@ public class AdInitHelper {
         long duration = SystemClock.elapsedRealtime() - startTime;
                 int flag = 0;
                 // A timeout or error still initializes without a store plugin. It is reported
-                // through c() and never reaches the b() report below.
+                // through reportStoreFailure() and never reaches reportStoreResult() below.
                 if (result.isTimeout() || result.isError()) {
                     VADLog.w("AdInitHelper", "handlePluginLoadResult: 请求失败 " + result.type);
-                    com.vivoad.c_2.a().c(0, duration, result.type);
+                    SdkReporter.getInstance().reportStoreFailure(0, duration, result.type);
                     initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, null);
                     return;
                 }
@@ -361,7 +364,7 @@ public class AdInitHelper {
                 } else {
                     initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, null);
                 }
-                com.vivoad.c_2.a().b(flag, 1, duration, result);
+                SdkReporter.getInstance().reportStoreResult(flag, 1, duration, result);
     }
 
     public void setAgreePrivacyStrategy2(boolean isChecked) {
@@ -370,7 +373,7 @@ public class AdInitHelper {
             return;
         }
         try {
-            if (!com.vivoad.d_2.e()) {
+            if (!SdkMode.isPluginMode()) {
                 VivoAdHelper.from().setAgreePrivacyStrategy(isChecked);
                 return;
             } 
@@ -395,16 +398,16 @@ public class AdInitHelper {
         if (null == pi) {
             return;
         }
-        com.vivoad.c_2.a().f(application,  "", startTime, 1, initialized);
+        SdkReporter.getInstance().reportInitMode(application,  "", startTime, 1, initialized);
         PluginApplication pluginApplication = LightApp.getInstance().getApplication(pi.version);
         if (null != pluginApplication) { //插件初始化激活
-            com.vivoad.d_2.b(application, pluginApplication);
+            SdkMode.activatePlugin(application, pluginApplication);
         }
     }
 
     public long getSdkCoreCode() {
         if (sdkCore != null) {
-            return sdkCore.a();
+            return sdkCore.getCode();
         } else {
             return 0;
         }
@@ -438,7 +441,7 @@ public class AdInitHelper {
                     data = "Plugin instance is null";
                 }
             } else {
-                com.vivoad.d_2.d(false);
+                SdkMode.setPluginMode(false);
                 data = "loadPluginClass com.vivo.mobilead.manager.VivoAdManagerPlugin error";
             }
 
@@ -453,7 +456,7 @@ public class AdInitHelper {
     // 插件模式下通过反射读取插件内的SDK版本
     public String getSdkVersion() {
         try {
-            if (!com.vivoad.d_2.e()) {
+            if (!SdkMode.isPluginMode()) {
                 return VivoAdHelper.from().getSDKVersion();
             }
             // getInstance is looked up with getMethod, but getSDKVersion with getDeclaredMethod,

@@ -8,6 +8,7 @@ import com.vivo.mobilead.unified.vnative.ProVivoNativeAdListener;
 import com.vivo.mobilead.unified.vnative.ProVivoNativeAdPlugin;
 import com.vivo.mobilead.util.VADLog;
 import com.vivo.mobilead.utils.ReflectUtils;
+import com.vivoad.SdkMode;
 
 import java.lang.reflect.Constructor;
 
@@ -17,11 +18,11 @@ public class NativeAdLoader {
     private Class pluginClass;
     private Object pluginInstance;
     /**
-     * The mode is fixed at construction by d_2.e(). If the plugin class fails to load, the
-     * resulting exception is caught and pluginInstance stays null.
+     * The mode is fixed at construction by SdkMode.isPluginMode(). If the plugin class fails to
+     * load, the resulting exception is caught and pluginInstance stays null.
      */
     public NativeAdLoader(Context context, AdParams adParams, ProVivoNativeAdListener listener) {
-        if (com.vivoad.d_2.e()) {
+        if (SdkMode.isPluginMode()) {
             pluginClass = LightApp.getInstance().loadPluginClass(context, "com.vivo.mobilead.unified.vnative.ProVivoNativeAdPlugin");
             try {
                 Constructor<?> constructor = pluginClass.getConstructor(Context.class, AdParams.class, ProVivoNativeAdListener.class);

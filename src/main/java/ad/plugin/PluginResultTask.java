@@ -13,6 +13,7 @@ import com.vivo.mobilead.util.VADLog;
 import com.vivo.mobilead.util.thread.SafeRunnable;
 import com.vivo.mobilead.utils.AdLibWorkerThread;
 import com.vivo.mobilead.utils.SafeVInitCallback;
+import com.vivoad.SdkReporter;
 
 /**
  * Runs on the single worker thread. It builds a plugin from the store result, saves its file
@@ -40,7 +41,7 @@ class PluginResultTask extends SafeRunnable {
         PluginInfo plugin = new PluginInfo();
         result.parseToPlugin(AdInitHelper.applicationFrom(helper), plugin);
 
-        // A type 2 fallback skips the file save and is not reported through d().
+        // A type 2 fallback skips the file save and is not reported through reportPluginFile().
         if (plugin.pushType == 2) { //黑名单回退
             VADLog.e("SafeRunnable", "  命中回退 ");
             LightApp.getInstance().getManager().savePlugin(plugin);
@@ -63,7 +64,7 @@ class PluginResultTask extends SafeRunnable {
                 // 保存失败
                 VADLog.e("SafeRunnable", "handleStrategyHitResult: 插件文件保存失败");
             }
-            com.vivoad.c_2.a().d(fetchCost, plugin, fileResult);
+            SdkReporter.getInstance().reportPluginFile(fetchCost, plugin, fileResult);
         }
 
         // Posted even when the save failed, so init always continues with this plugin object.

@@ -8,6 +8,7 @@ import com.vivo.mobilead.unified.splash.pro.ProVivoSplashAdListener;
 import com.vivo.mobilead.unified.splash.pro.ProVivoSplashAdPlugin;
 import com.vivo.mobilead.util.VADLog;
 import com.vivo.mobilead.utils.ReflectUtils;
+import com.vivoad.SdkMode;
 
 public class SplashAdLoader {
 
@@ -38,7 +39,7 @@ public class SplashAdLoader {
      * keeps its previous value.
      */
     public void createAd(Context context, ProVivoSplashAdListener splashAdListener, AdParams mAdParams) {
-        if (com.vivoad.d_2.e()) {
+        if (SdkMode.isPluginMode()) {
             Class pluginClass = LightApp.getInstance().loadPluginClass(context, "com.vivo.mobilead.unified.splash.pro.ProVivoSplashAdPlugin");
             try {
                 pluginInstance = ReflectUtils.newInstance(pluginClass, new Class[]{Context.class, ProVivoSplashAdListener.class, AdParams.class}, new Object[]{context, splashAdListener, mAdParams});

@@ -10,7 +10,7 @@ import android.os.Looper;
 import app.ads.AdManager;
 import appstore.PluginStoreProvider;
 import com.vivo.adloadsdk.LightApp;
-import com.vivo.adloadsdk.datareporter.b_2;
+import com.vivo.adloadsdk.datareporter.DataReporter;
 import com.vivo.adloadsdk.file.PluginFilePaths;
 import com.vivo.adloadsdk.manager.PluginManager;
 import com.vivo.adloadsdk.manager.entity.PluginInfo;
@@ -22,7 +22,7 @@ import com.vivo.mobilead.unified.base.AdParams;
 import com.vivo.mobilead.unified.base.VivoAdError;
 import com.vivo.mobilead.utils.AdLibUtils;
 import com.vivo.mobilead.utils.AdLibWorkerThread;
-import com.vivoad.d_2;
+import com.vivoad.SdkMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,7 +133,7 @@ public class AdInitHelperTest {
         assertEquals(List.of("ok"), calls);
         assertEquals(List.of("init " + MEDIA), logs("VivoAdHelper"));
         assertEquals(List.of("initResult [true, 0, null]"), reports("initResult"));
-        assertFalse(d_2.e());
+        assertFalse(SdkMode.isPluginMode());
         init(app, MEDIA);
         assertEquals(List.of("ok", "ok"), calls);
         AppProcess.settle();
@@ -146,7 +146,7 @@ public class AdInitHelperTest {
         runPlugin();
         assertPluginRuns(7);
         assertEquals(List.of("testServer http://t", "agreePrivacy true", "init " + MEDIA), logs("VivoAdManagerPlugin"));
-        assertTrue(d_2.e());
+        assertTrue(SdkMode.isPluginMode());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class AdInitHelperTest {
         assertEquals(List.of("ok"), calls);
         assertTrue(logs("VivoReport").contains("initMode [-1, loadPluginClass com.vivo.mobilead.manager.VivoAdManagerPlugin error, true]"));
         assertEquals(List.of("init " + MEDIA), logs("VivoAdHelper"));
-        assertFalse(d_2.e());
+        assertFalse(SdkMode.isPluginMode());
     }
 
     @Test
@@ -234,7 +234,7 @@ public class AdInitHelperTest {
         assertEquals(List.of("ok"), calls);
         assertEquals(List.of("init " + MEDIA), logs("VivoAdHelper"));
         assertTrue(reports("storeResult").contains("storeResult [1, 1, 1]"));
-        assertFalse(d_2.e());
+        assertFalse(SdkMode.isPluginMode());
     }
 
     @Test
@@ -267,10 +267,10 @@ public class AdInitHelperTest {
         init(app, MEDIA);
         assertEquals(List.of("eventKept [243]"), reports("event"));
         AppProcess.settle();
-        b_2 report = LightApp.getInstance().getReport();
+        DataReporter report = LightApp.getInstance().getReport();
         HashMap<String, Object> late = new HashMap<>();
-        report.a("100", new HashMap());
-        report.a("243", late);
+        report.report("100", new HashMap());
+        report.report("243", late);
         assertEquals(Map.of("pluginSv", "7", "pluginSvN", "7.0", "pluginApiVersion", "2"), late);
         List<String> events = reports("event");
         assertEquals(3, events.size());
@@ -284,12 +284,12 @@ public class AdInitHelperTest {
         assertEquals(0, helper.getSdkCoreCode());
         helper.ensureSdkCore();
         assertEquals(6311, helper.getSdkCoreCode());
-        assertSame(ReflectionHelpers.getField(helper, "sdkCore"), ReflectionHelpers.getStaticField(d_2.class, "sdkCore"));
+        assertSame(ReflectionHelpers.getField(helper, "sdkCore"), ReflectionHelpers.getStaticField(SdkMode.class, "sdkCore"));
         runPlugin();
         helper.setAgreePrivacyStrategy2(false);
         assertEquals("6.3.1.1-plugin", helper.getSdkVersion());
         assertEquals("agreePrivacy false", logs("VivoAdManagerPlugin").get(2));
-        d_2.d(false);
+        SdkMode.setPluginMode(false);
         helper.setAgreePrivacyStrategy2(false);
         assertEquals("6.3.1.1", helper.getSdkVersion());
         assertEquals(List.of("agreePrivacy false"), logs("VivoAdHelper"));
@@ -298,9 +298,9 @@ public class AdInitHelperTest {
     @Test
     public void nativeLoaderLoadsInBothModes() throws Exception {
         List<String> ready = new ArrayList<>();
-        d_2.d(true);
+        SdkMode.setPluginMode(true);
         new NativeAdLoader(app, new AdParams.Builder("none").build(), ready::add).loadAd();
-        d_2.d(false);
+        SdkMode.setPluginMode(false);
         new NativeAdLoader(app, new AdParams.Builder("sdk").build(), ready::add).loadAd();
         runPlugin();
         new NativeAdLoader(app, new AdParams.Builder("plugin").build(), ready::add).loadAd();

@@ -23,7 +23,7 @@ public final class PluginReporter {
     }
 
     private static void report(String eventId, PluginInfo info, Object... pairs) {
-        b_2 reporter = LightApp.getInstance().getReport();
+        DataReporter reporter = LightApp.getInstance().getReport();
         if (reporter == null) {
             return;
         }
@@ -32,6 +32,6 @@ public final class PluginReporter {
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             data.put((String) pairs[i], String.valueOf(pairs[i + 1]));
         }
-        reporter.a(eventId, data);
+        reporter.report(eventId, data);
     }
 }

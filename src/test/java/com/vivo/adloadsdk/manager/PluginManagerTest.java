@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.vivo.adloadsdk.LightApp;
-import com.vivo.adloadsdk.datareporter.b_2;
+import com.vivo.adloadsdk.datareporter.DataReporter;
 import com.vivo.adloadsdk.file.PluginFilePaths;
 import com.vivo.adloadsdk.loader.PluginClassLoader;
 import com.vivo.adloadsdk.manager.base.PluginDownloader;
@@ -46,12 +46,12 @@ public class PluginManagerTest {
     }
 
     private void start() {
-        LightApp.getInstance().init(app, new b_2() {
-            public int a() {
+        LightApp.getInstance().init(app, new DataReporter() {
+            public int getType() {
                 return C;
             }
 
-            public void a(String id, HashMap data) {
+            public void report(String id, HashMap data) {
                 ev.put(id, data);
             }
         });

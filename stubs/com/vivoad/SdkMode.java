@@ -5,27 +5,27 @@ import android.app.Application;
 
 import com.vivo.adloadsdk.activity.PluginApplication;
 
-public final class d_2 {
+public final class SdkMode {
     private static volatile boolean pluginMode;
-    private static volatile a_2 sdkCore;
+    private static volatile SdkCore sdkCore;
 
-    private d_2() {
+    private SdkMode() {
     }
 
     /** A plugin application was activated: the SDK runs from the plugin. */
-    public static void b(Application application, PluginApplication pluginApplication) {
+    public static void activatePlugin(Application application, PluginApplication pluginApplication) {
         pluginMode = true;
     }
 
-    public static void c(a_2 core) {
+    public static void setSdkCore(SdkCore core) {
         sdkCore = core;
     }
 
-    public static void d(boolean plugin) {
+    public static void setPluginMode(boolean plugin) {
         pluginMode = plugin;
     }
 
-    public static boolean e() {
+    public static boolean isPluginMode() {
         return pluginMode;
     }
 }
