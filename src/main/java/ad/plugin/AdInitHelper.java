@@ -80,7 +80,7 @@ public class AdInitHelper {
     }
 
     private SafeVInitCallback createInitCallback(final Application application, final VAdConfig config, final VInitCallback callback) {
-        SafeVInitCallback callback2 = new SafeVInitCallback(callback) {
+        return new SafeVInitCallback(callback) {
             @Override
             public void failed(VivoAdError error) {
                 initialized = false;
@@ -103,7 +103,6 @@ public class AdInitHelper {
                 SdkReporter.getInstance().reportInitResult(application, true, SystemClock.elapsedRealtime() - startTime, retryCount, null);
             }
         };
-        return callback2;
     }
 
     private void initLightApp(final Application application) {
@@ -139,7 +138,7 @@ public class AdInitHelper {
     }
 
     // 初始化插件
-    private void initPlugin2(Application application, PluginInfo plugin) {
+    private void initPlugin(Application application, PluginInfo plugin) {
         // initPlugin is called even when plugin is null. Activation then falls back to whatever
         // LightApp reports as the ready plugin.
         LightApp.getInstance().initPlugin(plugin);
@@ -177,13 +176,13 @@ public class AdInitHelper {
         // LightApp must be initialized before any plugin lookup below.
         initLightApp(application);
 
-        SafeVInitCallback callback2 = createInitCallback(application, config, callback);
+        SafeVInitCallback safeCallback = createInitCallback(application, config, callback);
 
         if (AdLibUtils.getInstance().IsPluginFromStore(this.application)) {
             VADLog.d("AdInitHelper", "isPluginFromStore=1，走商店插件加载流程");
-            initPluginFromStore(application, config, testServer, agreePrivacyStrategy, callback2);
+            initPluginFromStore(application, config, testServer, agreePrivacyStrategy, safeCallback);
         } else {
-            initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback2, null);
+            initWithPlugin(application, config, testServer, agreePrivacyStrategy, safeCallback, null);
         }
     }
     private void initPluginFromStore(
@@ -209,7 +208,7 @@ public class AdInitHelper {
         });
     }
     private void initWithPlugin(Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, PluginInfo plugin) {
-        initPlugin2(application, plugin);
+        initPlugin(application, plugin);
         if (SdkMode.isPluginMode()) {
             initPluginSdk(application, config, testServer, agreePrivacyStrategy, callback);
         } else {
@@ -228,7 +227,7 @@ public class AdInitHelper {
             return;
         }
         // If result is null, this returns before init, and the callback is not invoked here.
-        int blacklistType = result.streayType;
+        int blacklistType = result.blacklistType;
                 VADLog.d("PluginProviderClient",
                         "handleBlacklist: blacklistType=" + blacklistType + " timestamp=" + result.timestamp);
                 PluginInfo lastPlugin = LightApp.getInstance().getReadyNoRunPlugin();
@@ -253,7 +252,7 @@ public class AdInitHelper {
                         case 2: {
                             // type=2：回退
                             VADLog.d("PluginProviderClient", "黑名单 type=2（回退），保留扩展");
-                            plugin = (lastPlugin != null) ? lastPlugin : null;
+                            plugin = lastPlugin;
                             if (plugin != null) {
                                 plugin.loadMode = 1;
                                 plugin.pushType = blacklistType;
@@ -265,7 +264,6 @@ public class AdInitHelper {
                         case 1: {
                             // type=1：不更新，走原有逻辑
                             VADLog.d("PluginProviderClient", "黑名单 type=1（不更新），走原有逻辑");
-                            plugin = (lastPlugin != null) ? lastPlugin : null;
                             // 比对上次运行的插件ID和当前最新插件ID
                             if (lastPlugin != null && !TextUtils.equals(preRunningPsv,
                                     String.valueOf(lastPlugin.version))) {
@@ -277,7 +275,7 @@ public class AdInitHelper {
                                 }
                             }
                             application = this.application;
-                            // Passing null makes initPlugin2 fall back to LightApp's ready plugin.
+                            // Passing null makes initPlugin fall back to LightApp's ready plugin.
                             plugin = null;
                             break;
                         } 
@@ -393,13 +391,13 @@ public class AdInitHelper {
         }
     }
 
-    private void activatePlugin(Application application, PluginInfo pi) {
+    private void activatePlugin(Application application, PluginInfo plugin) {
         // 激活插件
-        if (null == pi) {
+        if (null == plugin) {
             return;
         }
         SdkReporter.getInstance().reportInitMode(application,  "", startTime, 1, initialized);
-        PluginApplication pluginApplication = LightApp.getInstance().getApplication(pi.version);
+        PluginApplication pluginApplication = LightApp.getInstance().getApplication(plugin.version);
         if (null != pluginApplication) { //插件初始化激活
             SdkMode.activatePlugin(application, pluginApplication);
         }
@@ -433,7 +431,6 @@ public class AdInitHelper {
                         // Recorded as a string so the next store load can compare it with a local
                         // plugin's version.
                         AdLibUtils.getInstance().setPreRunningPsv(application, "" + plugin.version);
-                        return;
                     }
                     return;
                 } else {
@@ -491,7 +488,7 @@ public class AdInitHelper {
         return instance.application;
     }
 
-    static void invokeInitWithPlugin(AdInitHelper instance, Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, PluginInfo pi) {
-        instance.initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, pi);
+    static void invokeInitWithPlugin(AdInitHelper instance, Application application, VAdConfig config, String testServer, boolean agreePrivacyStrategy, SafeVInitCallback callback, PluginInfo plugin) {
+        instance.initWithPlugin(application, config, testServer, agreePrivacyStrategy, callback, plugin);
     }
 }

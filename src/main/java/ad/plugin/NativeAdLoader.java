@@ -13,7 +13,7 @@ import com.vivoad.SdkMode;
 import java.lang.reflect.Constructor;
 
 public class NativeAdLoader {
-    private static final String TAG = "b";
+    private static final String TAG = "NativeAdLoader";
     private ProVivoNativeAdPlugin nativePlugin;
     private Class pluginClass;
     private Object pluginInstance;

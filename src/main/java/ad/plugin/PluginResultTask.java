@@ -46,17 +46,16 @@ class PluginResultTask extends SafeRunnable {
             VADLog.e("SafeRunnable", "  命中回退 ");
             LightApp.getInstance().getManager().savePlugin(plugin);
         } else {
-            final int plv = plugin.version;
             // The file id defaults to plugin.version and is replaced by fallback.version when a
             // fallback exists. Example: version 5 and fallback.version 4 saves file 4.
-            int fetchPlv = plv;
-            FallbackPlugin db = plugin.fallback;
-            if (null != db) {
-                fetchPlv = db.version;
+            int fileVersion = plugin.version;
+            FallbackPlugin fallback = plugin.fallback;
+            if (null != fallback) {
+                fileVersion = fallback.version;
             }
-            long time2 = SystemClock.elapsedRealtime();
-            FileStreamResult fileResult = PluginLoader.savePluginFile(AdInitHelper.applicationFrom(helper), fetchPlv);
-            long fetchCost = SystemClock.elapsedRealtime() - time2;
+            long fetchStart = SystemClock.elapsedRealtime();
+            FileStreamResult fileResult = PluginLoader.savePluginFile(AdInitHelper.applicationFrom(helper), fileVersion);
+            long fetchCost = SystemClock.elapsedRealtime() - fetchStart;
             if (fileResult != null && fileResult.success) {
                 plugin.loadMode = 1;
                 LightApp.getInstance().getManager().preparePlugin(plugin);

@@ -12,7 +12,7 @@ import com.vivoad.SdkMode;
 
 public class SplashAdLoader {
 
-    private static final String TAG = "c";
+    private static final String TAG = "SplashAdLoader";
     private Object pluginInstance; // 通过反射创建的实例
 
     private ProVivoSplashAdPlugin splashPlugin;
@@ -38,18 +38,18 @@ public class SplashAdLoader {
      * Each call replaces the earlier instance of its own mode. If creation throws, pluginInstance
      * keeps its previous value.
      */
-    public void createAd(Context context, ProVivoSplashAdListener splashAdListener, AdParams mAdParams) {
+    public void createAd(Context context, ProVivoSplashAdListener splashAdListener, AdParams adParams) {
         if (SdkMode.isPluginMode()) {
             Class pluginClass = LightApp.getInstance().loadPluginClass(context, "com.vivo.mobilead.unified.splash.pro.ProVivoSplashAdPlugin");
             try {
-                pluginInstance = ReflectUtils.newInstance(pluginClass, new Class[]{Context.class, ProVivoSplashAdListener.class, AdParams.class}, new Object[]{context, splashAdListener, mAdParams});
+                pluginInstance = ReflectUtils.newInstance(pluginClass, new Class[]{Context.class, ProVivoSplashAdListener.class, AdParams.class}, new Object[]{context, splashAdListener, adParams});
                 VADLog.d(TAG, "ProVivoSplashAdPlugin create finish");
             } catch (Throwable t) {
                 VADLog.print(t);
             }
 
         } else {
-            splashPlugin = new ProVivoSplashAdPlugin(context, splashAdListener, mAdParams);
+            splashPlugin = new ProVivoSplashAdPlugin(context, splashAdListener, adParams);
         }
     }
 

@@ -149,7 +149,7 @@ public final class MainActivity extends FlutterActivity {
         if (telephonyManager != null) {
             try {
                 number = telephonyManager.getLine1Number();
-            } catch (SecurityException unused2) {
+            } catch (SecurityException unused) {
                 number = null;
             }
         }

@@ -92,9 +92,9 @@ public class PluginManager {
     public PluginInfo queryPluginById(int id) {
         try {
             if (null != database) {
-                ConcurrentHashMap<Integer, PluginInfo> maps = database.queryPlugins();
-                if (maps != null && !maps.isEmpty()) {
-                    return maps.get(id);
+                ConcurrentHashMap<Integer, PluginInfo> plugins = database.queryPlugins();
+                if (plugins != null && !plugins.isEmpty()) {
+                    return plugins.get(id);
                 }
             } else {
                 return null;
@@ -121,8 +121,8 @@ public class PluginManager {
             return null;
         }
 
-        ConcurrentHashMap<Integer, PluginInfo> loadedPlugins1 = getLoadedPlugins();
-        return loadedPlugins1 != null ? loadedPlugins1.get(selection.activeVersion) : null;
+        ConcurrentHashMap<Integer, PluginInfo> plugins = getLoadedPlugins();
+        return plugins != null ? plugins.get(selection.activeVersion) : null;
     }
 
     public PluginInfo resolveCurrentPlugin() {
@@ -193,16 +193,16 @@ public class PluginManager {
 
     public PluginInfo loadPlugin() {
         List<PluginRecord> selectionList = database.queryRecords();
-        PluginInfo obj = null;
+        PluginInfo plugin = null;
         if (selectionList != null && !selectionList.isEmpty()) {
             selection = selectionList.get(0);
-            ConcurrentHashMap<Integer, PluginInfo> list = getLoadedPlugins();
-            if (list != null) {
-                obj = list.get(selection.latestVersion);
+            ConcurrentHashMap<Integer, PluginInfo> plugins = getLoadedPlugins();
+            if (plugins != null) {
+                plugin = plugins.get(selection.latestVersion);
             }
         }
-        LogUtil.info("PluginManager", "loadPlugin " + (obj == null ? "empty" : String.valueOf(obj.version)));
-        return obj;
+        LogUtil.info("PluginManager", "loadPlugin " + (plugin == null ? "empty" : String.valueOf(plugin.version)));
+        return plugin;
     }
 
     private PluginUpdateListener updateListener = new PluginUpdateListener() {
@@ -312,16 +312,16 @@ public class PluginManager {
             return;
         }
         File file = new File(info.getApkFilePath());
-        File arkFile = new File(file.getParent(), info.getFileName() + ".apk");
-        if (file.renameTo(arkFile)) {
-            info.filePath = arkFile.getAbsolutePath();
+        File apkFile = new File(file.getParent(), info.getFileName() + ".apk");
+        if (file.renameTo(apkFile)) {
+            info.filePath = apkFile.getAbsolutePath();
         }
 
         boolean isChecked = !LightApp.getInstance().hasOpenSafetyCheck();
         int failType = 0;
         if (LightApp.getInstance().hasOpenSafetyCheck()) {
             try {
-                isChecked = SignatureUtils.verify(SignatureUtils.getSignature(arkFile), info.md5);
+                isChecked = SignatureUtils.verify(SignatureUtils.getSignature(apkFile), info.md5);
             } catch (Exception e) {
                 LogUtil.error("PluginManager", "verifySignature error ", e);
             }
@@ -335,8 +335,8 @@ public class PluginManager {
         boolean isOk = isChecked;
         if (isChecked) {
             info.downloadState = 2;
-            isOk = handleDownloadedPlugin(arkFile, info, application, true, false, null);
-            arkFile.setReadOnly();
+            isOk = handleDownloadedPlugin(apkFile, info, application, true, false, null);
+            apkFile.setReadOnly();
             if (!isOk) {
                 failType = 2;
                 removePlugin(info);
@@ -347,10 +347,10 @@ public class PluginManager {
         PluginReporter.reportInstall(info, isOk, failType);
     }
 
-    public void removePluginInfo(int index) {
+    public void removePluginInfo(int id) {
 
         if (pluginsById != null) {
-            pluginsById.remove(index);
+            pluginsById.remove(id);
         }
     }
 
@@ -471,12 +471,12 @@ public class PluginManager {
     }
 
 
-    public void startUpdate(final PluginDownloader selector) {
+    public void startUpdate(final PluginDownloader downloader) {
         if (!initialized) {
             LogUtil.error("PluginManager", "is init firest ? ");
             return;
         }
-        requestUpdate(selector);
+        requestUpdate(downloader);
     }
 
 
@@ -527,12 +527,12 @@ public class PluginManager {
             }
 
             if (id != -1) {
-                PluginRecord spr = new PluginRecord();
-                spr.latestVersion = id;
-                spr.activeVersion = 0;
+                PluginRecord record = new PluginRecord();
+                record.latestVersion = id;
+                record.activeVersion = 0;
                 if (database != null) {
                     database.clearRecords();
-                    database.insertRecord(spr);
+                    database.insertRecord(record);
                 }
             }
 
@@ -545,8 +545,8 @@ public class PluginManager {
      * 对插件进行清除操作，落库操作都是在子线程，不用担心耗时问题
      */
     private void cleanupOldPlugins() {
-        ConcurrentHashMap<Integer, PluginInfo> list = getLoadedPlugins();
-        if (list == null || list.size() <= 2) {
+        ConcurrentHashMap<Integer, PluginInfo> plugins = getLoadedPlugins();
+        if (plugins == null || plugins.size() <= 2) {
             return;
         }
         findActivePlugin(); // a new process has not read the selection record yet
@@ -576,12 +576,12 @@ public class PluginManager {
 
     private boolean matchesReport(PluginInfo info) {
         int type = info.getReportType();
-        ReportConfig data = LightApp.getInstance().getReport();
-        if (data == null) {
+        ReportConfig report = LightApp.getInstance().getReport();
+        if (report == null) {
             return true;
         }
 
-        return data.getType() == type;
+        return report.getType() == type;
     }
 
     public void removeLoadedPlugin(int id) {
@@ -631,16 +631,16 @@ public class PluginManager {
     }
 
 
-    public void createPluginApplication(PluginPackage pluginInfo, ClassLoader classLoader) {
+    public void createPluginApplication(PluginPackage plugin, ClassLoader classLoader) {
         String info;
-        if (hasPluginApplication(pluginInfo.getPluginId())) {
-            PluginApplication application1 = pluginApplications.get(pluginInfo.getPluginId());
-            if (application1 != null && application1.getClassLoader() == null) {
-                application1.setClassLoader(classLoader);
+        if (hasPluginApplication(plugin.getPluginId())) {
+            PluginApplication pluginApplication = pluginApplications.get(plugin.getPluginId());
+            if (pluginApplication != null && pluginApplication.getClassLoader() == null) {
+                pluginApplication.setClassLoader(classLoader);
             }
             info = "createPluginApplicaiton exist";
         } else {
-            final PluginApplication app = new PluginApplication(application, pluginInfo, classLoader);
+            final PluginApplication app = new PluginApplication(application, plugin, classLoader);
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 app.onCreate();
             } else {
@@ -652,20 +652,20 @@ public class PluginManager {
                     }
                 });
             }
-            pluginApplications.put(pluginInfo.getPluginId(), app);
+            pluginApplications.put(plugin.getPluginId(), app);
             info = "createPluginApplicaiton and onCreate()";
         }
         LogUtil.info("PluginManager", info);
     }
 
-    private void requestUpdate(PluginDownloader selector) {
+    private void requestUpdate(PluginDownloader downloader) {
         int pluginId = 0;
         if (currentPlugin != null) {
             pluginId = currentPlugin.version;
 
         }
 
-        updater.checkUpdate(application, updateListener, pluginId, selector);
+        updater.checkUpdate(application, updateListener, pluginId, downloader);
     }
 
     public void onPluginUpdated(final PluginInfo plugin, final boolean muteUpdate) {
@@ -686,7 +686,7 @@ public class PluginManager {
      * 校验并处理下载完成的插件文件
      */
     public static boolean handleDownloadedPlugin(File pluginFile, PluginInfo pluginInfo, Context context, boolean notify,
-                                                 boolean force, PluginChecker compat) {
+                                                 boolean force, PluginChecker checker) {
         boolean success = false;
         LogUtil.warn("PluginManager", "handleDownloadPlugin  plugin= " + pluginInfo);
         if (pluginFile != null && pluginFile.exists()) {
@@ -724,7 +724,7 @@ public class PluginManager {
 
                 success = true;
                 PluginReporter.reportDownload(pluginInfo, 1, null);
-                if (compat != null && !compat.check(pluginInfo)) {
+                if (checker != null && !checker.check(pluginInfo)) {
                     LogUtil.error("PluginManager", "pluginCheck  err");
                     success = false;
                 } else if (notify) {

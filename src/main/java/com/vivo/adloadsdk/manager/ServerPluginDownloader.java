@@ -20,7 +20,7 @@ public class ServerPluginDownloader implements PluginDownloader {
         PluginManager.getInstance();
     }
 
-    public PluginInfo resolvePlugin(Context mContext, PluginInfo update) {
+    public PluginInfo resolvePlugin(Context context, PluginInfo update) {
         if (update == null) {
             return null;
         }
@@ -51,11 +51,11 @@ public class ServerPluginDownloader implements PluginDownloader {
                 return plugin;
             }
 
-            FallbackPlugin ad = update.fallback;
+            FallbackPlugin fallback = update.fallback;
 
-            if (ad != null) {
-                return new PluginInfo(ad.pluginId, ad.version, ad.url,
-                        update.packageName, ad.md5, ad.size, update.pushType, update.appVersion);
+            if (fallback != null) {
+                return new PluginInfo(fallback.pluginId, fallback.version, fallback.url,
+                        update.packageName, fallback.md5, fallback.size, update.pushType, update.appVersion);
             }
             return null;
         }

@@ -39,7 +39,7 @@ public class PluginProviderClient {
         public long timestamp;
         public String blackPushId;
         public String message;
-        public int streayType;
+        public int blacklistType;
         public PluginInfoBundle pluginInfo;
         
         public boolean isBlacklistHit() { return type == TYPE_BLACKLIST_HIT; }
@@ -85,7 +85,7 @@ public class PluginProviderClient {
             StringBuilder sb = new StringBuilder();
             sb.append("QueryResult{");
             sb.append("type=").append(type);
-            sb.append("streayType=").append(streayType);
+            sb.append("blacklistType=").append(blacklistType);
             if (type == TYPE_BLACKLIST_HIT) {
                 sb.append(", message='").append(message).append("'");
                 sb.append(", timestamp=").append(timestamp);
@@ -181,9 +181,9 @@ public class PluginProviderClient {
      */
     private static List<Integer> parseNetTypeList(String netTypeStr) {
         // Never returns null. Empty or null input gives an empty list.
-        List<Integer> nettypeList = new ArrayList<>();
+        List<Integer> netTypeList = new ArrayList<>();
         if (TextUtils.isEmpty(netTypeStr)) {
-            return nettypeList;
+            return netTypeList;
         }
         
         try {
@@ -195,12 +195,12 @@ public class PluginProviderClient {
                 }
                 // Blank items are skipped, so " 1, 2,,3" gives [1, 2, 3]. A non-numeric item ends
                 // parsing at that point and keeps what came before it, so "1,x,3" gives [1].
-                nettypeList.add(Integer.parseInt(trimmedItem));
+                netTypeList.add(Integer.parseInt(trimmedItem));
             }
         } catch (NumberFormatException e) {
             VADLog.e(TAG, "Error parsing net type list", e);
         }
-        return nettypeList;
+        return netTypeList;
     }
     
     /**
@@ -268,17 +268,17 @@ public class PluginProviderClient {
                                 // 命中黑名单
                                 int timestampIndex = cursor.getColumnIndex("timestamp");
                                 int pushIdIndex = cursor.getColumnIndex("pushId");
-                                int streayTypeIndex = cursor.getColumnIndex("type");
+                                int blacklistTypeIndex = cursor.getColumnIndex("type");
                                 
                                 // Missing columns get the defaults timestamp 0, pushId "" and
-                                // streayType -1.
+                                // blacklistType -1.
                                 long timestamp = timestampIndex >= 0 ? cursor.getLong(timestampIndex) : 0;
                                 String pushId = pushIdIndex >= 0 ? cursor.getString(pushIdIndex) : "";
-                                int streayType = streayTypeIndex >= 0 ? cursor.getInt(streayTypeIndex) : -1;
+                                int blacklistType = blacklistTypeIndex >= 0 ? cursor.getInt(blacklistTypeIndex) : -1;
 
                                 QueryResult blacklistResult = new QueryResult();
                                 blacklistResult.type = QueryResult.TYPE_BLACKLIST_HIT;
-                                blacklistResult.streayType = streayType;
+                                blacklistResult.blacklistType = blacklistType;
                                 blacklistResult.timestamp = timestamp;
                                 blacklistResult.blackPushId = pushId;
                                 blacklistResult.message = "命中黑名单";

@@ -80,7 +80,7 @@ public class PluginProviderClientTest {
         assertTrue(r.isBlacklistHit());
         assertEquals(0, r.timestamp);
         assertEquals("", r.blackPushId);
-        assertEquals(-1, r.streayType);
+        assertEquals(-1, r.blacklistType);
 
         r = query(row("result", "strategy_hit", "timestamp", 5L, "pluginSv", 7, "pluginSvN", "1.7",
                 "pluginApiVersion", 3, "applyNetType", " 1, 2,,3", "pushType", 4, "pushId", "x", "status", 1,
