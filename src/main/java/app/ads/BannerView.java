@@ -32,9 +32,8 @@ public final class BannerView implements PlatformView, MethodChannel.MethodCallH
         this.activity = activity;
         this.slot = slot;
         this.slotHeight = heightDp;
-        FrameLayout frameLayout = new FrameLayout(activity);
-        frameLayout.setClipChildren(true);
-        this.container = frameLayout;
+        this.container = new FrameLayout(activity);
+        this.container.setClipChildren(true);
         // Each platform view id gets its own channel, so load calls reach only this banner.
         this.channel = new MethodChannel(messenger, "elementary/ad_banner_" + viewId);
         this.channel.setMethodCallHandler(this);
@@ -118,7 +117,7 @@ public final class BannerView implements PlatformView, MethodChannel.MethodCallH
                             ad -> {
                                 // The CSJ ad arrives through this callback rather than as a return
                                 // value.
-                                nativeAd = (TTNativeExpressAd) ad;
+                                nativeAd = ad;
                                 return Unit.INSTANCE;
                             });
                     return Unit.INSTANCE;

@@ -11,6 +11,8 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SubscriptionInfo;
@@ -99,8 +101,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final boolean hasPhoneNumberPermission() {
-        // 0 is the granted value.
-        return ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS") == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final String getPhoneNumber() {
@@ -122,7 +123,7 @@ public final class MainActivity extends FlutterActivity {
         for (SubscriptionInfo subscription : safeSubscriptions) {
             // The per-subscription lookup is used only on API 33 and above. Every version also
             // tries the number stored on the subscription itself.
-            if (Build.VERSION.SDK_INT >= 33 && subscriptionManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && subscriptionManager != null) {
                 String number;
                 try {
                     number = subscriptionManager.getPhoneNumber(subscription.getSubscriptionId());
@@ -168,7 +169,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         pendingResult = result;
-        requestPermissions(new String[]{"android.permission.READ_PHONE_NUMBERS"}, PHONE_PERMISSION_REQUEST_CODE);
+        requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS}, PHONE_PERMISSION_REQUEST_CODE);
     }
 
     @Override // io.flutter.embedding.android.FlutterActivity
@@ -189,9 +190,8 @@ public final class MainActivity extends FlutterActivity {
         // The field is cleared before replying, so each stored result is answered at most once.
         MethodChannel.Result result = pendingResult;
         pendingResult = null;
-        // An empty grant array, as from an interrupted request, counts as denied. 0 is the granted
-        // value.
-        boolean granted = ((grantResults.length == 0) || grantResults[0] != 0) ? false : true;
+        // An empty grant array, as from an interrupted request, counts as denied.
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (result != null) {
             result.success(granted ? getPhoneNumber() : "");
         }
@@ -205,7 +205,7 @@ public final class MainActivity extends FlutterActivity {
         // This one channel both sends "click" events to Dart and receives the "ready" call.
         MethodChannel bridge = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "elementary/ad_click");
         AdManager.INSTANCE.setClickListener(slot -> {
-            sendClickEvent(bridge, (String) slot);
+            sendClickEvent(bridge, slot);
             return Unit.INSTANCE;
         });
         bridge.setMethodCallHandler((call, result) -> {

@@ -429,7 +429,7 @@ public class PluginManager {
         LogUtil.info("PluginManager",
                 "update new Plugin " + info.getPluginId() + ", version: " + info.version);
 
-        if (currentPlugin.basePaths != null && currentPlugin.basePaths.length > 0 && Build.VERSION.SDK_INT >= 28) {
+        if (currentPlugin.basePaths != null && currentPlugin.basePaths.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PluginComponentFactory.addBasePath(currentPlugin.basePaths[0], currentPlugin.version);
         }
     }
