@@ -484,8 +484,7 @@ public class PluginProviderClient {
                 // Native libraries go under <plugin root>/<pluginSv>/lib/arm64. All other files go
                 // directly into the version directory.
                 if (fileName.endsWith(".so")) {
-                    String so_prefix = "lib" + File.separator + "arm64";
-                    outputFile = new File(outputFile, so_prefix);
+                    outputFile = new File(outputFile, "lib" + File.separator + "arm64");
                 }
                 if (!outputFile.exists()) {
                     outputFile.mkdirs();
